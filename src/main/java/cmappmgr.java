@@ -66,8 +66,12 @@ public class cmappmgr {
 				continue;
 			}
 			if (argset[i][0].equalsIgnoreCase(TIMEOUT_ARG)) {
-				// A non-numeric value throws NumberFormatException out of the constructor.
-				this.hb_timeout = Integer.valueOf(argset[i][1]).intValue();
+				try {
+					this.hb_timeout = Integer.valueOf(argset[i][1]).intValue();
+				} catch (NumberFormatException e) {
+					System.out.println(USAGE_TXT);
+					exitProgram(1);
+				}
 				timeout_set = true;
 				continue;
 			}
@@ -100,14 +104,18 @@ public class cmappmgr {
 		this.serverKeyStore = KeyStore.getInstance("JKS");
 		String cpath = ClientConfiguration.getInstance(this.node).getTrustStore();
 		String cpass = ClientConfiguration.getInstance(this.node).getTrustStorePassword();
-		this.serverKeyStore.load(new FileInputStream(cpath), cpass.toCharArray());
+		try (FileInputStream in = new FileInputStream(cpath)) {
+			this.serverKeyStore.load(in, cpass.toCharArray());
+		}
 	}
 
 	private void setupClientKeyStore() throws GeneralSecurityException, IOException, InvalidFormatException {
 		this.clientKeyStore = KeyStore.getInstance("JKS");
 		String cpath = ClientConfiguration.getInstance(this.node).getKeyStore();
 		String cpass = ClientConfiguration.getInstance(this.node).getKeyStorePassword();
-		this.clientKeyStore.load(new FileInputStream(cpath), cpass.toCharArray());
+		try (FileInputStream in = new FileInputStream(cpath)) {
+			this.clientKeyStore.load(in, cpass.toCharArray());
+		}
 	}
 
 	private void setupSSLContext() throws GeneralSecurityException, IOException, InvalidFormatException {
@@ -180,15 +188,14 @@ public class cmappmgr {
 				String val = "";
 				switch (args[i].charAt(1)) {
 				case 'n':
-					if (args[i].equals("-node")) {
+					if (args[i].equals("-node") && i < args.length - 1) {
 						i++;
 						opt = "node";
 						val = args[i];
 						l.add(new String[] { opt, val });
 					} else {
 						System.out.println(USAGE_TXT);
-						// After the usage text, a mistyped flag exits with code 0.
-						exitProgram(0);
+						exitProgram(1);
 					}
 
 					break;
@@ -213,14 +220,14 @@ public class cmappmgr {
 
 					break;
 				case 'c':
-					if (args[i].equals("-cmappserver_timeout")) {
+					if (args[i].equals("-cmappserver_timeout") && i < args.length - 1) {
 						i++;
 						opt = "cmappserver_timeout";
 						val = args[i];
 						l.add(new String[] { opt, val });
 					} else {
 						System.out.println(USAGE_TXT);
-						exitProgram(0);
+						exitProgram(1);
 					}
 
 				}

@@ -49,7 +49,7 @@ public class cmappmgrTest {
 		File dir = new File("target");
 		assertTrue(run(dir, 1, "-node", "localhost").contains(cmappmgr.USAGE_TXT));
 		assertTrue(run(dir, 1, "-node", "localhost", "-cmappserver_timeout", "0", "-service", "echo").contains(cmappmgr.USAGE_TXT));
-		assertTrue(run(dir, 0, "-nod", "localhost", "-service", "echo").contains(cmappmgr.USAGE_TXT));
+		assertTrue(run(dir, 1, "-nod", "localhost", "-service", "echo").contains(cmappmgr.USAGE_TXT));
 	}
 
 	@Test
