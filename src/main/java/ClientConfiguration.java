@@ -40,11 +40,8 @@ public class ClientConfiguration {
 		ClientConfiguration conf = instances.get(node);
 		if (null == conf) {
 			Properties props = new Properties();
-			FileInputStream in = new FileInputStream(CONF_FILE);
-			try {
+			try (FileInputStream in = new FileInputStream(CONF_FILE)) {
 				props.load(in);
-			} finally {
-				in.close();
 			}
 			conf = new ClientConfiguration(props, node);
 			instances.put(node, conf);
