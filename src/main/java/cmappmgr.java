@@ -123,13 +123,13 @@ public class cmappmgr {
 		TrustManagerFactory tmf = TrustManagerFactory.getInstance("SunX509");
 		tmf.init(this.serverKeyStore);
 		// KeyStore used for authentication.
-		KeyManagerFactory kmf_for_jdk5 = KeyManagerFactory.getInstance("SunX509");
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		String cpass = ClientConfiguration.getInstance(this.node).getKeyStorePassword();
 		// The client key store password also unlocks its private keys.
-		kmf_for_jdk5.init(this.clientKeyStore, cpass.toCharArray());
+		kmf.init(this.clientKeyStore, cpass.toCharArray());
 		// Set up the SSL context.
 		this.sslContext = SSLContext.getInstance("TLS");
-		this.sslContext.init(kmf_for_jdk5.getKeyManagers(), tmf.getTrustManagers(), this.secureRandom);
+		this.sslContext.init(kmf.getKeyManagers(), tmf.getTrustManagers(), this.secureRandom);
 	}
 
 	public void init() {
@@ -138,7 +138,7 @@ public class cmappmgr {
 			setupServerKeystore();
 			setupClientKeyStore();
 			setupSSLContext();
-			sock = (SSLSocket) this.sslContext.getSocketFactory().createSocket(this.node, 5315);
+			sock = (SSLSocket) this.sslContext.getSocketFactory().createSocket(this.node, PORT);
 		} catch (UnknownHostException e) {
 			System.err.println("Unknown node " + this.node);
 			e.printStackTrace();
