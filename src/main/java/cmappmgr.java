@@ -67,7 +67,7 @@ public class cmappmgr {
 			}
 			if (argset[i][0].equalsIgnoreCase(TIMEOUT_ARG)) {
 				try {
-					this.hb_timeout = Integer.valueOf(argset[i][1]).intValue();
+					this.hb_timeout = Integer.parseInt(argset[i][1]);
 				} catch (NumberFormatException e) {
 					System.out.println(USAGE_TXT);
 					exitProgram(1);
@@ -77,7 +77,7 @@ public class cmappmgr {
 			}
 			if (!(argset[i][0].equalsIgnoreCase(SVC_ARG)))
 				continue;
-			this.service = String.valueOf(argset[i][1]);
+			this.service = argset[i][1];
 			ser_set = true;
 		}
 
@@ -179,9 +179,9 @@ public class cmappmgr {
 
 	private String[][] parseArgs(String[] args) {
 		if (null == args) {
-			return (String[][]) null;
+			return null;
 		}
-		ArrayList l = new ArrayList(2);
+		ArrayList<String[]> l = new ArrayList<String[]>(2);
 		for (int i = 0; i < args.length; ++i) {
 			if (args[i].charAt(0) == '-') {
 				String opt = "";
@@ -214,7 +214,7 @@ public class cmappmgr {
 					// "start app ".
 					while (i < args.length - 1) {
 						i++;
-						val = new StringBuffer().append(val).append(args[i]).append(" ").toString();
+						val = val + args[i] + " ";
 					}
 					l.add(new String[] { opt, val });
 
@@ -239,11 +239,11 @@ public class cmappmgr {
 			}
 		}
 		if (l.size() == 0) {
-			return (String[][]) null;
+			return null;
 		}
 		String[][] argraw = new String[l.size()][];
 		for (int j = 0; j < l.size(); ++j) {
-			argraw[j] = ((String[]) (String[]) l.get(j));
+			argraw[j] = l.get(j);
 		}
 		return argraw;
 	}
