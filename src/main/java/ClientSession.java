@@ -58,7 +58,6 @@ public class ClientSession extends Thread {
 		} catch (IOException e) {
 			System.err.println("socket close failed" + e.getMessage());
 		}
-		System.out.println("PROGRAM EXIT CODE " + exitcode);
-		System.exit(exitcode);
+		cmappmgr.exitProgram(exitcode);
 	}
 }

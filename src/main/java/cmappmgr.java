@@ -251,7 +251,7 @@ public class cmappmgr {
 	/**
 	 * Never returns, so callers need no code after an exit call.
 	 */
-	private void exitProgram(int exitcode) {
+	static void exitProgram(int exitcode) {
 		System.out.println("PROGRAM EXIT CODE " + exitcode);
 		System.exit(exitcode);
 	}
